@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     String text = "";
     String originalText = "";
     String deviceInfo = "";
-    String fileName = "list.txt";
+    static String fileName = "list.txt";
 
     boolean running = false;
     boolean minimized = false;
@@ -144,6 +144,11 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    // server address, "benchmark.server" in the system properties, or the default
+    static String server() {
+        return System.getProperty("benchmark.server", "https://benchmark-server.example");
+    }
+
     // run fibonacci calculation
     private double fibonacci(double n) {
         if (n == 1 || n == 2) {
@@ -203,17 +208,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // make list from text
-    private void toList(String text) {
-        items = new ArrayList<>();
+    static List<Items> toList(String text) {
+        List<Items> items = new ArrayList<>();
         String[] items_split=text.split(",");
         for (int i=0; i<items_split.length; i++)
             items.add(new Items(String.valueOf(i+1) + ". " + items_split[i].substring(0,items_split[i].indexOf("--")).trim(), Integer.parseInt(items_split[i].substring(items_split[i].indexOf("--")+2,items_split[i].indexOf("seconds")).trim())));
+        return items;
     }
 
     /**
      * Returns the entries rebuilt as "name -- N seconds," with a trailing comma after each.
      */
-    private String sortItems(String text) {
+    static String sortItems(String text) {
         List<String> strings=new ArrayList<>();
         String[] items_split=text.split(",");
         for (int i=0; i<items_split.length; i++)
@@ -241,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // remove duplicates
-    private String removeDuplicates(String text) {
+    static String removeDuplicates(String text) {
         List<String> items_empty=new ArrayList<>();
         String[] items_split=text.split(",");
         StringBuilder sb=new StringBuilder();
@@ -279,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
             text=originalText+deviceInfo;
             text=removeDuplicates(text);
             text=sortItems(text);
-            toList(text);
+            items=toList(text);
             adapter=new CustomListViewAdapter(MainActivity.this, R.layout.items, items);
             listView.setAdapter(adapter);
             listView.setVisibility(View.VISIBLE);
@@ -295,11 +301,11 @@ public class MainActivity extends AppCompatActivity {
      * Returns every line of the server file, each preceded by a comma. It returns "" if nothing is
      * read.
      */
-    private String downloadText() {
+    static String downloadText() {
         // get content of file from server
         String text="";
         try {
-            String dataUrl="https://benchmark-server.example/FibonacciBenchmark/"+fileName;
+            String dataUrl=server()+"/FibonacciBenchmark/"+fileName;
             String inputLine;
             URL url=new URL(dataUrl);
             BufferedReader in=new BufferedReader(new InputStreamReader(url.openStream()));
@@ -334,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
 
             // upload to server
             try {
-                String dataUrl="https://benchmark-server.example/FibonacciBenchmark/upload.php?value="+data;
+                String dataUrl=server()+"/FibonacciBenchmark/upload.php?value="+data;
                 URL url=new URL(dataUrl);
                 HttpURLConnection http=(HttpURLConnection)url.openConnection();
                 http.setRequestMethod("GET");
@@ -409,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             case R.id.menu_policy:
                 // open privacy policy
-                Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://benchmark-server.example/Documents/privacy.html"));
+                Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(server()+"/Documents/privacy.html"));
                 startActivity(openLinkIntent);
                 return true;
             default:
