@@ -20,16 +20,8 @@ public class BenchmarkServer {
         server.createContext("/FibonacciBenchmark/list.txt", exchange ->
                 answer(exchange, Files.exists(file) ? Files.readAllBytes(file) : new byte[0]));
         server.createContext("/FibonacciBenchmark/upload.php", exchange -> {
-            String query = exchange.getRequestURI().getRawQuery();
-            if (query == null || !query.startsWith("value=")) {
-                exchange.sendResponseHeaders(400, -1);
-                exchange.close();
-                return;
-            }
-            String value = URLDecoder.decode(query.substring(6), StandardCharsets.UTF_8);
-            synchronized (BenchmarkServer.class) {
-                Files.writeString(file, value + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            }
+            String value = URLDecoder.decode(exchange.getRequestURI().getRawQuery().substring("value=".length()), StandardCharsets.UTF_8);
+            Files.writeString(file, value + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             answer(exchange, "OK".getBytes(StandardCharsets.UTF_8));
         });
         server.start();
