@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -90,8 +91,8 @@ public class FibonacciBenchmarkTest {
         return sb.toString();
     }
 
-    String nextStarted() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+    static String nextStarted(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
         return intent.getComponent() == null ? intent.getAction() + " " + intent.getDataString() : intent.getComponent().getClassName();
     }
 
@@ -127,7 +128,7 @@ public class FibonacciBenchmarkTest {
         assertEquals(NAME + " -- 0 seconds,", lines.get(lines.size() - 1));
 
         activity.listView.performItemClick(null, 3, 0);
-        assertEquals(Intent.ACTION_VIEW + " https://www.google.com/search?q=MR. A", nextStarted());
+        assertEquals(Intent.ACTION_VIEW + " https://www.google.com/search?q=MR. A", nextStarted(activity));
 
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         activity.iv_start.performClick();
@@ -171,7 +172,7 @@ public class FibonacciBenchmarkTest {
         serve("B -- 3 seconds,", "A -- 3 seconds,", "A -- 3 seconds,", "C -- 1 seconds,");
         open();
         shadowOf(activity).clickMenuItem(R.id.menu_list);
-        assertEquals(ListActivity.class.getName(), nextStarted());
+        assertEquals(ListActivity.class.getName(), nextStarted(activity));
         ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
         idle();
         assertEquals("1. C 1 seconds|2. A 3 seconds|3. B 3 seconds|", rows(list.listView));
@@ -192,28 +193,28 @@ public class FibonacciBenchmarkTest {
         SharedPreferences preferences = consent.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         assertEquals("non_personalized", preferences.getString("consent", null));
         assertTrue(consent.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(consent).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(consent));
 
         consent = Robolectric.buildActivity(ConsentActivity.class).setup().get();
         assertTrue(consent.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(consent).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(consent));
 
         open();
         shadowOf(activity).clickMenuItem(R.id.menu_consent);
         assertEquals("none", preferences.getString("consent", null));
         assertTrue(activity.isFinishing());
-        assertEquals(ConsentActivity.class.getName(), nextStarted());
+        assertEquals(ConsentActivity.class.getName(), nextStarted(activity));
         consent = Robolectric.buildActivity(ConsentActivity.class).setup().get();
         consent.findViewById(R.id.btn_allow).performClick();
         assertEquals("personalized", preferences.getString("consent", null));
-        assertEquals(MainActivity.class.getName(), shadowOf(consent).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(consent));
     }
 
     @Test
     public void privacyOpensThePolicyPage() {
         open();
         shadowOf(activity).clickMenuItem(R.id.menu_policy);
-        assertEquals(Intent.ACTION_VIEW + " " + MainActivity.server() + "/Documents/privacy.html", nextStarted());
+        assertEquals(Intent.ACTION_VIEW + " " + MainActivity.server() + "/Documents/privacy.html", nextStarted(activity));
     }
 
     @Test
