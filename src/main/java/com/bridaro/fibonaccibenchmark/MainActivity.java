@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             // Dark navigation bar icons are requested only in day mode.
             if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
 
             getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -308,11 +308,11 @@ public class MainActivity extends AppCompatActivity {
             String dataUrl=server()+"/FibonacciBenchmark/"+fileName;
             String inputLine;
             URL url=new URL(dataUrl);
-            BufferedReader in=new BufferedReader(new InputStreamReader(url.openStream()));
-            while ((inputLine=in.readLine())!=null) {
-                text=text + "," + inputLine;
+            try (BufferedReader in=new BufferedReader(new InputStreamReader(url.openStream()))) {
+                while ((inputLine=in.readLine())!=null) {
+                    text=text + "," + inputLine;
+                }
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -339,20 +339,21 @@ public class MainActivity extends AppCompatActivity {
             String data=value.replace(" ","%20");
 
             // upload to server
+            HttpURLConnection http=null;
             try {
                 String dataUrl=server()+"/FibonacciBenchmark/upload.php?value="+data;
                 URL url=new URL(dataUrl);
-                HttpURLConnection http=(HttpURLConnection)url.openConnection();
+                http=(HttpURLConnection)url.openConnection();
                 http.setRequestMethod("GET");
                 int statusCode = http.getResponseCode();
                 if (statusCode == 200) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream()));
                     String inputLine;
                     StringBuilder sb = new StringBuilder();
-                    while ((inputLine = in.readLine()) != null) {
-                        sb.append(inputLine);
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream()))) {
+                        while ((inputLine = in.readLine()) != null) {
+                            sb.append(inputLine);
+                        }
                     }
-                    in.close();
                     Log.d("response", sb.toString());
                 } else {
                     // A non-200 reply is only logged. Nothing is retried.
@@ -360,6 +361,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (http != null)
+                    http.disconnect();
             }
         }
     }

@@ -101,6 +101,8 @@ public class FibonacciBenchmarkTest {
         open();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertNotNull(((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.menu_help));
+        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        assertEquals(flags, activity.getWindow().getDecorView().getSystemUiVisibility() & flags);
         assertEquals(NAME + "\nReady to test!", activity.tv_info.getText().toString());
 
         activity.iv_start.performClick();
