@@ -248,12 +248,12 @@ public class MainActivity extends AppCompatActivity {
 
     // remove duplicates
     static String removeDuplicates(String text) {
-        List<String> items_empty=new ArrayList<>();
+        List<String> items_unique=new ArrayList<>();
         String[] items_split=text.split(",");
         StringBuilder sb=new StringBuilder();
         for (int i=0; i<items_split.length; i++) {
-            if (!items_empty.contains(items_split[i])) {
-                items_empty.add(items_split[i]);
+            if (!items_unique.contains(items_split[i])) {
+                items_unique.add(items_split[i]);
                 sb.append(items_split[i] + ",");
             }
         }
