@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            getWindow().setNavigationBarColor(Color.argb(0, 0, 0, 0));
+            getWindow().setNavigationBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             // Dark navigation bar icons are requested only in day mode.
             if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
                 http=(HttpURLConnection)url.openConnection();
                 http.setRequestMethod("GET");
                 int statusCode = http.getResponseCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String inputLine;
                     StringBuilder sb = new StringBuilder();
                     try (BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream()))) {
