@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
             strings.add(items_split[i]);
 
         // make arraylist from string array
-        ArrayList<Items> list = new ArrayList();
+        ArrayList<Items> list = new ArrayList<>();
         for(int i = 0 ; i < strings.size() ; i++)
         {
             list.add(new Items(strings.get(i).substring(0,strings.get(i).indexOf("--")).trim(), Integer.parseInt(strings.get(i).substring(strings.get(i).indexOf("--")+2,strings.get(i).indexOf("seconds")).trim())));
